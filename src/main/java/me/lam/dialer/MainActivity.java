@@ -536,6 +536,8 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
         controller.setUp(R.id.adView);
         wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 MainActivity.class.getCanonicalName());
+        // Every OFFHOOK of the cycle acquires it, and the single release at its end must free it.
+        wakeLock.setReferenceCounted(false);
         handler = new Handler();
         bindViews();
         setListeners();
