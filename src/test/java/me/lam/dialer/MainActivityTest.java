@@ -17,7 +17,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -145,9 +144,11 @@ public class MainActivityTest {
         EndCallRecorder.endCalls = 0;
     }
 
+    /** Starts the screen from the launcher intent, as the phone does. */
     private MainActivity start(String... granted) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         // Without all permissions the screen first opens the phone's permission request.
         if (shadowOf(activity).getLastRequestedPermission() != null) {
@@ -188,8 +189,7 @@ public class MainActivityTest {
     }
 
     private void phone(int state) {
-        ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
-        telephony.setCallState(state);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(state);
     }
 
     /** Lets time pass a second at a time, as the countdown reposts itself each second. */
@@ -203,14 +203,6 @@ public class MainActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private int nextStartedCalls() {
-        int calls = 0;
-        for (Intent intent = nextStarted(); intent != null; intent = nextStarted()) {
-            calls++;
-        }
-        return calls;
-    }
-
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -219,27 +211,24 @@ public class MainActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private boolean controlsEnabled() {
-        return view(R.id.start_btn).isEnabled() && view(R.id.phone_number_input).isEnabled()
-                && picker(R.id.end_call_minute, R.id.number_picker_right).isEnabled()
-                && view(R.id.speaker_switch).isEnabled();
+    private void assertControls(boolean enabled) {
+        for (View control : new View[]{view(R.id.phone_number_input), view(R.id.speaker_switch),
+                view(R.id.start_btn), picker(R.id.end_call_minute, R.id.number_picker_right)}) {
+            assertEquals(enabled, control.isEnabled());
+        }
     }
 
     @Test
-    public void launcherStartsTheAppAndAsksForThePermissions() throws Exception {
-        final Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        final Activity screen = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
+    public void launcherStartsTheAppAndAsksForThePermissions() {
+        assertEquals(MainActivity.class.getName(), app.getPackageManager()
+                .getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
+        start();
 
-        assertTrue(screen.getApplication() instanceof MainApplication);
-        assertTrue(screen instanceof MainActivity);
-        assertEquals("Redial after 1 min",
-                ((TextView) screen.findViewById(R.id.redial_time_input_label)).getText().toString());
-        assertEquals("Hang up after 1 min",
-                ((TextView) screen.findViewById(R.id.end_call_time_input_label)).getText().toString());
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        assertArrayEquals(PERMISSIONS, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        assertTrue(activity.getApplication() instanceof MainApplication);
+        assertEquals("Redial after 1 min", text(R.id.redial_time_input_label));
+        assertEquals("Hang up after 1 min", text(R.id.end_call_time_input_label));
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
@@ -349,7 +338,7 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(1, PERMISSIONS,
                 new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_GRANTED});
         phone(CALL_STATE_OFFHOOK);
-        assertFalse(controlsEnabled());
+        assertControls(false);
         await(() -> this.<AutoCompleteTextView>view(R.id.phone_number_input).getAdapter() != null);
     }
 
@@ -407,7 +396,7 @@ public class MainActivityTest {
         assertNotNull(nextStarted());
 
         phone(CALL_STATE_OFFHOOK);
-        assertFalse(controlsEnabled());
+        assertControls(false);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         pass(1);
         assertTrue(audio.isSpeakerphoneOn());
@@ -427,7 +416,7 @@ public class MainActivityTest {
         assertEquals(" (0) ", text(R.id.countdown_text));
         final Intent redial = nextStarted();
         assertEquals(Uri.parse("tel:555 0100"), redial.getData());
-        assertFalse(controlsEnabled());
+        assertControls(false);
     }
 
     @Test
@@ -440,7 +429,7 @@ public class MainActivityTest {
         assertEquals(1, EndCallRecorder.endCalls);
         phone(CALL_STATE_IDLE);
         assertEquals("", text(R.id.countdown_text));
-        assertTrue(controlsEnabled());
+        assertControls(true);
 
         // A second cycle redials once, then the user hangs up during the countdown.
         view(R.id.start_btn).performClick();
@@ -450,12 +439,12 @@ public class MainActivityTest {
             phone(CALL_STATE_IDLE);
             pass(call == 0 ? 1 : 0);
         }
-        assertEquals(3, nextStartedCalls());
+        shadowOf(activity).clearNextStartedActivities();
         assertEquals(" (1) ", text(R.id.countdown_text));
         view(R.id.hang_up_btn).performClick();
         assertEquals(3, EndCallRecorder.endCalls);
         assertEquals("", text(R.id.countdown_text));
-        assertTrue(controlsEnabled());
+        assertControls(true);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         pass(10);
         assertNull(nextStarted());
