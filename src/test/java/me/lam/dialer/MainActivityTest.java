@@ -60,8 +60,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import util.ContactAdapter;
@@ -74,7 +73,6 @@ import util.ContactAdapter;
 @Config(shadows = MainActivityTest.EndCallRecorder.class)
 public class MainActivityTest {
     private static final String[] PERMISSIONS = {READ_PHONE_STATE, READ_CONTACTS, CALL_PHONE, ANSWER_PHONE_CALLS};
-    private static final String HELP_PAGE = "https://docs.example/document/redial-help/pub";
 
     /** The phone's TelecomManager, counting the calls that it was asked to end. */
     @Implements(TelecomManager.class)
@@ -343,7 +341,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void refusedContactsOnlyLeaveTheSuggestionsEmpty() {
+    public void refusedContactsAloneShowNoErrorAndStartStillDials() {
         save("555 0100", 1, 0, 1, 0, false);
         start();
         activity.onRequestPermissionsResult(1, new String[]{READ_CONTACTS}, new int[]{PERMISSION_DENIED});
@@ -387,10 +385,7 @@ public class MainActivityTest {
                 .setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build();
         final AudioDeviceInfo earpiece = AudioDeviceInfoBuilder.newBuilder()
                 .setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build();
-        List<AudioDeviceInfo> devices = new ArrayList<>();
-        devices.add(speaker);
-        devices.add(earpiece);
-        shadowOf(audio).setAvailableCommunicationDevices(devices);
+        shadowOf(audio).setAvailableCommunicationDevices(Arrays.asList(speaker, earpiece));
         start(PERMISSIONS);
         view(R.id.start_btn).performClick();
         assertNotNull(nextStarted());
@@ -456,7 +451,7 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_item_about);
         final Intent help = nextStarted();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
-        assertEquals(Uri.parse(HELP_PAGE), help.getData());
+        assertEquals(Uri.parse("https://docs.example/document/redial-help/pub"), help.getData());
     }
 
     @Test
