@@ -39,10 +39,8 @@ public final class ContactAdapter extends ArrayAdapter<Contact> {
         @Override
         @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            setNotifyOnChange(false);
             clear();
             addAll((List<Contact>) results.values);
-            notifyDataSetChanged();
         }
     };
 

@@ -56,7 +56,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTelecomManager;
-import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -143,7 +142,7 @@ public class MainActivityTest {
     }
 
     /** Starts the screen from the launcher intent, as the phone does. */
-    private MainActivity start(String... granted) {
+    private void start(String... granted) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
         final Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -152,7 +151,6 @@ public class MainActivityTest {
         if (shadowOf(activity).getLastRequestedPermission() != null) {
             nextStarted();
         }
-        return activity;
     }
 
     private void save(String number, int redialMinute, int redialSecond, int endCallMinute,
