@@ -228,6 +228,11 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
                                 break;
                             case TelephonyManager.CALL_STATE_IDLE:
                                 if (callInProgress) {
+                                    // When the other side ends the call early, its timed hang-up
+                                    // and speaker switch are still pending: drop them so that
+                                    // they cannot reach the next call.
+                                    handler.removeCallbacks(hangUpRunnable);
+                                    handler.removeCallbacks(speakerRunnable);
                                     // Undo the speaker routing so the next call, or other audio,
                                     // starts on the earpiece.
                                     AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);

@@ -410,6 +410,18 @@ public class MainActivityTest {
         final Intent redial = nextStarted();
         assertEquals(Uri.parse("tel:555 0100"), redial.getData());
         assertControls(false);
+
+        // The other side ends this call early; its timed hang-up must not end the next call.
+        phone(CALL_STATE_OFFHOOK);
+        pass(1);
+        phone(CALL_STATE_IDLE);
+        pass(3);
+        assertNotNull(nextStarted());
+        phone(CALL_STATE_OFFHOOK);
+        pass(4);
+        assertEquals(1, EndCallRecorder.endCalls);
+        pass(1);
+        assertEquals(2, EndCallRecorder.endCalls);
     }
 
     @Test
