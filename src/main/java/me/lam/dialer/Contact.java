@@ -114,6 +114,8 @@ public final class Contact {
                             }
                         }
                     }
+                }
+                if (cur != null) {
                     cur.close();
                 }
             } catch (Exception e) {
