@@ -152,8 +152,8 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
         // anything there throws, TelecomManager.endCall is used instead, which needs API 28 and
         // ANSWER_PHONE_CALLS. Failures of both are only printed, so the call may stay up.
         try {
-            Class<?> ServiceManagerClass = Class.forName("android.os.ServiceManager");
-            Method getService = ServiceManagerClass.getMethod("getService", String.class);
+            Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
+            Method getService = serviceManagerClass.getMethod("getService", String.class);
             IBinder binder = (IBinder) getService.invoke(null, Context.TELEPHONY_SERVICE);
             if (binder == null)
                 return;
