@@ -319,11 +319,10 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
      * have the type, the last one wins.
      */
     @SuppressLint("NewApi")
-    private void selectAudioDevice(Context context, Integer deviceType) {
+    private void selectAudioDevice(Context context, int deviceType) {
         final AudioManager audioManager = (AudioManager) context.getSystemService(AUDIO_SERVICE);
         List<AudioDeviceInfo> devList = audioManager.getAvailableCommunicationDevices();
         for (AudioDeviceInfo device : devList) {
-            // deviceType is unboxed here, so this is an int comparison.
             if (device.getType() == deviceType) {
                 audioManager.setCommunicationDevice(device);
             }
@@ -335,8 +334,8 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
         // The in-call mode is set first so that the speakerphone switch applies to the call audio.
         audioManager.setMode(AudioManager.MODE_IN_CALL);
         audioManager.setSpeakerphoneOn(true);
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            selectAudioDevice(MainActivity.this, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            selectAudioDevice(this, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
         }
     }
 
@@ -662,7 +661,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
             final int minute = redialMinutePicker.getValue();
             final int second = redialSecondPicker.getValue();
             if (minute == 0 && second == 0) {
-                redialSecondPicker.setValue(Math.round((redialSecondPicker.getMaxValue() / 2f)));
+                redialSecondPicker.setValue(Math.round(redialSecondPicker.getMaxValue() / 2f));
                 redialSecondPicker.setTag(new Object());
             }
         } else if (picker == redialSecondPicker) {
@@ -676,7 +675,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
             final int minute = endCallMinutePicker.getValue();
             final int second = endCallSecondPicker.getValue();
             if (minute == 0 && second == 0) {
-                endCallSecondPicker.setValue(Math.round((endCallSecondPicker.getMaxValue() / 2f)));
+                endCallSecondPicker.setValue(Math.round(endCallSecondPicker.getMaxValue() / 2f));
                 endCallSecondPicker.setTag(new Object());
             }
         } else if (picker == endCallSecondPicker) {
